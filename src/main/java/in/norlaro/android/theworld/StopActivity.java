@@ -29,6 +29,7 @@ public class StopActivity extends Activity implements View.OnKeyListener, Animat
 	ImageView imgGR;
 	ImageView imgLang;
 	MyCountDownTimer cdt;
+	MyCountDownTimer2 cdt2;
 	TextView txtTimer;
 	LinearLayout lytG;
 	int ran;
@@ -84,8 +85,33 @@ public class StopActivity extends Activity implements View.OnKeyListener, Animat
 		lytG.startAnimation(anime2);
 
 		// Repeat index 0 loops the 50 ms pause and 100 ms buzz until vib.cancel() in
-		// onAnimationEnd.
+		// onAnimationEnd or onStop.
 		vib.vibrate(pattern, 0);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// The rise does not run while the screen is hidden, so neither does its buzz.
+		vib.cancel();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The figure shows until the rise ends.
+		if (imgG.getVisibility() == View.VISIBLE) {
+			vib.vibrate(pattern, 0);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cdt.cancel();
+		if (cdt2 != null) {
+			cdt2.cancel();
+		}
 	}
 
 	/*
@@ -190,7 +216,7 @@ public class StopActivity extends Activity implements View.OnKeyListener, Animat
 			txtTimer.setText("0");
 
 			// After reaching 0, a further 3 seconds pass before the broadcast and finish.
-			MyCountDownTimer2 cdt2 = new MyCountDownTimer2(3000, 1000);
+			cdt2 = new MyCountDownTimer2(3000, 1000);
 			cdt2.start();
 
 		}

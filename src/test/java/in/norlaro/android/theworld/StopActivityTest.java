@@ -60,7 +60,8 @@ public class StopActivityTest {
 
 	@Test
 	public void launchShowsEffectRisingDioAndVibrates() throws Exception {
-		StopActivity activity = launch(false).get();
+		ActivityController<? extends StopActivity> controller = launch(false);
+		StopActivity activity = controller.get();
 
 		assertEquals(View.VISIBLE, visibility(activity, R.id.imgEfct));
 		assertTrue(activity.findViewById(R.id.imgEfct).getAnimation() instanceof AlphaAnimation);
@@ -72,6 +73,13 @@ public class StopActivityTest {
 		ShadowVibrator vibrator = vibrator(activity);
 		assertTrue(vibrator.isVibrating());
 		assertArrayEquals(new long[] { 50, 100 }, vibrator.getPattern());
+		assertEquals(0, vibrator.getRepeat());
+
+		// Home while the figure rises stops the buzz, and coming back starts it again.
+		controller.start().resume().pause().stop();
+		assertFalse(vibrator.isVibrating());
+		controller.restart().resume();
+		assertTrue(vibrator.isVibrating());
 		assertEquals(0, vibrator.getRepeat());
 	}
 
