@@ -257,6 +257,6 @@ public class StopActivity extends Activity implements View.OnKeyListener, Animat
 			sendBroadcast(widgetUpdate);
 			finish();
 		}
-	};
+	}
 
 }
